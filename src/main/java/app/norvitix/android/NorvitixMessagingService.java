@@ -35,7 +35,7 @@ public final class NorvitixMessagingService extends FirebaseMessagingService {
     }
     if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return;
     String url = UrlPolicy.internalUrl(data.get("url"));
-    if (url == null) url = "https://app.example/notifications";
+    if (url == null) url = UrlPolicy.ORIGIN + "/notifications";
     String id = data.get("notificationId");
     // The id tags the notification, so a repeat id replaces the earlier one; with no id at all,
     // nothing is shown.
