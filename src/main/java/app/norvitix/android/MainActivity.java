@@ -1,12 +1,19 @@
 package app.norvitix.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Shows the web app in a WebView. */
 public final class MainActivity extends Activity {
@@ -32,6 +39,7 @@ public final class MainActivity extends Activity {
         return true;
       }
     });
+    webView.addJavascriptInterface(new PushBridge(), "NorvitixAndroid");
     setContentView(webView);
     if (!openNotification(getIntent())) webView.loadUrl(UrlPolicy.START_URL);
   }
@@ -71,5 +79,43 @@ public final class MainActivity extends Activity {
   void emitTokenChanged() {
     webView.evaluateJavascript(
         "window.dispatchEvent(new Event('norvitix-push-token-changed'))", null);
+  }
+
+  /** What the page calls to turn native push on and off. */
+  final class PushBridge {
+    /** The stored token and its epoch as JSON, or null while push can't be offered. */
+    @JavascriptInterface
+    public String pushRegistration() {
+      String token = PushState.token(MainActivity.this);
+      if (!BuildConfig.FIREBASE_CONFIGURED || token == null) return null;
+      if (!NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled()) {
+        runOnUiThread(() ->
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0));
+        return null;
+      }
+      try {
+        return new JSONObject().put("token", token)
+            .put("epoch", PushState.epoch(MainActivity.this)).toString();
+      } catch (JSONException exception) {
+        return null;
+      }
+    }
+
+    @JavascriptInterface
+    public boolean activatePush(String token, long epoch, String registrationId) {
+      return PushState.activateIfCurrent(MainActivity.this, token, epoch, registrationId);
+    }
+
+    @JavascriptInterface
+    public void disablePush() {
+      PushState.setEnabled(MainActivity.this, false);
+      TokenRefreshWorker.cancel(MainActivity.this);
+    }
+
+    @JavascriptInterface
+    public void signOut() {
+      PushState.clear(MainActivity.this);
+      TokenRefreshWorker.cancel(MainActivity.this);
+    }
   }
 }
