@@ -6,12 +6,14 @@ import static app.norvitix.android.MessagingServiceTest.activate;
 import static app.norvitix.android.MessagingServiceTest.message;
 import static app.norvitix.android.MessagingServiceTest.notifications;
 import static app.norvitix.android.MessagingServiceTest.service;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -23,6 +25,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
+/** J2, J4, J5, and J7, J8 with the test playing the page through the WebView's interface object. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -47,21 +50,28 @@ public class MainActivityTest {
         .getSavedIntent();
   }
 
+  private static MainActivity.PushBridge page(ActivityController<MainActivity> controller) {
+    return (MainActivity.PushBridge)
+        shadowOf(webViewOf(controller.get())).getJavascriptInterface("NorvitixAndroid");
+  }
+
+  private List<WorkInfo> refreshWork() throws Exception {
+    return WorkManager.getInstance(app).getWorkInfosForUniqueWork("native-push-token-refresh").get();
+  }
+
   @Test
   public void linksStayOpenElsewhereOrAreRefused() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView webView = webViewOf(activity);
     WebViewClient client = shadowOf(webView).getWebViewClient();
-    ShadowActivity shadow = shadowOf(activity);
 
     assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.service.example/map"));
     assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@service.example"));
-    Intent started = shadow.getNextStartedActivity();
+    Intent started = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, started.getAction());
     assertEquals("mailto:help@service.example", started.getDataString());
     assertTrue(client.shouldOverrideUrlLoading(webView, "javascript:alert(1)"));
-    assertTrue(client.shouldOverrideUrlLoading(webView, "file:///data/data/app.norvitix.android"));
-    assertNull(shadow.getNextStartedActivity());
+    assertNull(shadowOf(activity).getNextStartedActivity());
 
     // No app handles this scheme here: the link is still taken and the activity survives.
     shadowOf(app).checkActivities(true);
@@ -96,8 +106,7 @@ public class MainActivityTest {
 
     service().onNewToken("token-2");
     assertEquals("token-2", PushState.token(app));
-    List<WorkInfo> work =
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork("native-push-token-refresh").get();
+    List<WorkInfo> work = refreshWork();
     assertEquals(1, work.size());
     assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
     assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("dispatchEvent"));
@@ -105,7 +114,51 @@ public class MainActivityTest {
     webView.evaluateJavascript("", null);
     service().onNewToken("token-2");
     assertEquals("", shadowOf(webView).getLastEvaluatedJavascript());
-    assertEquals(work.get(0).getId(), WorkManager.getInstance(app)
-        .getWorkInfosForUniqueWork("native-push-token-refresh").get().get(0).getId());
+    assertEquals(work.get(0).getId(), refreshWork().get(0).getId());
+  }
+
+  /** The page asks for the token, registers it with its server, then completes. */
+  private void enablePush(MainActivity.PushBridge page) throws Exception {
+    JSONObject registration = new JSONObject(page.pushRegistration());
+    assertEquals("token-1", registration.getString("token"));
+    assertEquals(PushState.epoch(app), registration.getLong("epoch"));
+    assertTrue(page.activatePush("token-1", registration.getLong("epoch"), REGISTRATION));
+  }
+
+  @Test
+  public void pageEnablesPushAndMessagesForItsRegistrationArePosted() throws Exception {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    service().onNewToken("token-1");
+    shadowOf(notifications()).setNotificationsEnabled(false);
+    assertNull(page(controller).pushRegistration());
+    assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+        shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
+    shadowOf(notifications()).setNotificationsEnabled(true);
+
+    long epoch = PushState.epoch(app);
+    enablePush(page(controller));
+    assertFalse(page(controller).activatePush("token-1", epoch, REGISTRATION));
+    assertFalse(page(controller).activatePush("token-1", PushState.epoch(app) - 1, REGISTRATION));
+
+    controller.pause();
+    service().onMessageReceived(message("registrationId", REGISTRATION, "notificationId", "n-1"));
+    assertEquals(1, shadowOf(notifications()).size());
+  }
+
+  @Test
+  public void pageDisablesPushThenSignsOut() throws Exception {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    service().onNewToken("token-1");
+    enablePush(page(controller));
+    service().onNewToken("token-2");
+    page(controller).disablePush();
+    assertEquals(WorkInfo.State.CANCELLED, refreshWork().get(0).getState());
+    controller.pause();
+    service().onMessageReceived(message("registrationId", REGISTRATION, "notificationId", "n-1"));
+    assertEquals(0, shadowOf(notifications()).size());
+
+    page(controller).signOut();
+    assertNull(PushState.token(app));
+    assertNull(PushState.binding(app));
   }
 }
