@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the host starts the application and the launcher activity. */
+/** The host starts the application and the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
   static WebView webViewOf(MainActivity activity) {

@@ -34,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2, J4, J5, and J7, J8 with the test playing the page through the WebView's interface object. */
+/**
+ * Link routing, notification taps, token-change notices, and the page, played by the test through
+ * the WebView's interface object, turning push on and off.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();

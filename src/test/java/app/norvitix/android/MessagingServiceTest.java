@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: FCM, played by the test, hands a message to the service, which posts a notification. */
+/** FCM, played by the test, hands a message to the service, which posts a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
   static final String REGISTRATION = "registration-0001";

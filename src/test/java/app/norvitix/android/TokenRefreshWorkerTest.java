@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the worker refreshes the registration against the API stand-in in stubs/. */
+/** The worker refreshes the registration against the API stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshWorkerTest {
   private final Application app = RuntimeEnvironment.getApplication();
